@@ -39,7 +39,8 @@ public class PermServiceUtil {
 		};
 		try {
 			PMApplication.instance().bindService(
-					new Intent("ESPermMgrService"), serviceConnection,
+					new Intent("ESPermMgrService").setPackage(PMApplication
+							.instance().getPackageName()), serviceConnection,
 					Context.BIND_AUTO_CREATE);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -119,6 +121,41 @@ public class ShowDialogActivity extends Activity {
 												Toast.LENGTH_SHORT).show();
 									}
 									finish();
+									dialog.dismiss();
+									finish();
+								}
+							})
+					.setNeutralButton(getString(R.string.CANCEL),
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.dismiss();
+									finish();
+								}
+							}).create();
+			dialog.setCanceledOnTouchOutside(false);
+			dialog.show();
+		} else if (intent.getBooleanExtra("perm_update_dialog", false)) // new version
+		{
+			final String market = intent.getStringExtra("market");
+			final String url = intent.getStringExtra("url");
+			AlertDialog dialog = new AlertDialog.Builder(ShowDialogActivity.this)
+					.setTitle(getString(R.string.new_version_notify))
+					.setMessage(String.format(
+							getString(R.string.new_version_notify_description),
+							intent.getIntExtra("version", 0)))
+					.setNegativeButton(getString(R.string.OK),
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which) {
+									try {
+										startActivity(new Intent(Intent.ACTION_VIEW, Uri
+												.parse(TextUtils.isEmpty(market) ? url : market)));
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
 									dialog.dismiss();
 									finish();
 								}

@@ -50,6 +50,7 @@ public class Updater {
 
 			@Override
 			public void run() {
+				running = false;
 				Updater.this.start(context);
 			}
 		}, hour * 60 * 60 * 1000);

@@ -287,7 +287,7 @@ public class Utils {
             res.isSu = true;
         } catch (Exception e) {
             e.printStackTrace();
-            return res;
+            return null;
         }
         try {
             // Gives su a second to start, or to wait for a grant, before the probe line is read.
