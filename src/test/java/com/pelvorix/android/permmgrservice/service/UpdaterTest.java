@@ -67,7 +67,7 @@ public class UpdaterTest {
 	@Test
 	public void onWifiANewerReleaseIsNotifiedOnceADay() throws Exception {
 		Launch.setWifi(true);
-		new Updater().start(app);
+		Launch.bind(); // the service starts the check
 		waitFor(() -> !Launch.notifications().isEmpty());
 		assertEquals("[http://update.example/up/?id=100&v=1]", requests.toString());
 		Notification notification = Launch.notifications().get(0);
@@ -81,7 +81,7 @@ public class UpdaterTest {
 		assertEquals("market://details?id=x", open.getStringExtra("market"));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("last_update", 0) > 0);
 
-		new Updater().start(app);
+		Launch.bind();
 		Thread.sleep(1000);
 		assertEquals(1, requests.size());
 	}
