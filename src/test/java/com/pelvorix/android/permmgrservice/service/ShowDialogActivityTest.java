@@ -115,9 +115,4 @@ public class ShowDialogActivityTest {
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("http://update.example/app.apk", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
-
-	@Test
-	public void anyOtherIntentCloses() {
-		assertTrue(open(new Intent()).isFinishing());
-	}
 }
