@@ -22,7 +22,7 @@ public class PermissionList {
 	static PermissionItem items[] = new PermissionItem[] {
 			new PermissionItem(R.string.catalog_default, KEY_GET_DEVICE_ID,
 					R.string.disable_getDeviceId,
-					R.string.disable_getAndroidId_descripton,
+					R.string.disable_getDeviceId_description,
 					android.Manifest.permission.READ_PHONE_STATE),
 
 			new PermissionItem(R.string.catalog_default, KEY_GET_MAC_ADDRESS,

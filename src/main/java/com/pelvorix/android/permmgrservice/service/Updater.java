@@ -70,7 +70,7 @@ public class Updater {
 		try {
 			PackageInfo packageInfo = context.getPackageManager()
 					.getPackageInfo(context.getPackageName(), 0);
-			String url = "http://update.example/up/?id=100&v="
+			String url = "https://update.example/up/?id=100&v="
 					+ packageInfo.versionCode;
 
 			final HttpDownloader downloader = new HttpDownloader(url);

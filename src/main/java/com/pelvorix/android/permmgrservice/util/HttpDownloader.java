@@ -101,6 +101,7 @@ public class HttpDownloader {
 	}
 
 	public void startDownload() {
+		exit = false;
 		downloadedSize = 0;
 		beginDownload();
 	}
@@ -116,6 +117,7 @@ public class HttpDownloader {
 	public void resumeDownload() {
 
 		File tempFile;
+		exit = false;
 
 		// In file mode download() reads the temp file length again, so this preset only matters
 		// for progress before the request is made.
@@ -223,6 +225,10 @@ public class HttpDownloader {
 				listener.downloadStarted(arg);
 			}
 			
+			// A server that ignores the Range header sends the whole body, so the download starts over.
+			if (downloadedSize > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				downloadedSize = 0;
+			}
 			// A fresh download empties any leftover temp file so old bytes cannot remain past the
 			// new data.
 			if (downloadedSize == 0 && tempFile != null) {

@@ -26,6 +26,7 @@ import com.google.gson.JsonParser;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -258,6 +259,8 @@ public class Utils {
             executeCmd(process_wrapper, "reboot 0");
             return true;
         }
+        closeSilently(process_wrapper.writer);
+        closeSilently(process_wrapper.reader);
        return false;
 
     }
@@ -287,6 +290,7 @@ public class Utils {
             res.isSu = true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (su_process != null) su_process.destroy();
             return null;
         }
         try {
@@ -412,7 +416,7 @@ public class Utils {
     public static int readInt(InputStream in) throws IOException {
         byte[] buf = new byte[4];
         // Throws IOException at end of stream.
-        if (in.read(buf) == -1) throw new IOException();
+        new DataInputStream(in).readFully(buf);
         return (buf[0] & 0xff) << 24 | (buf[1] & 0xff) << 16
                 | (buf[2] & 0xff) << 8 | (buf[3] & 0xff);
     }

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /**
  * The start: runs the service under Robolectric and talks to it as the client app does.
  * mvn -q test -Dtest=Launch [-Duser=true] [-Ddisable=KEY | -Denable=KEY] [-Dpkg=..] [-Dlang=..]
- * With -Dhttp.proxyHost/-Dhttp.proxyPort (stubs/UpdateServer.java) the device is on Wi-Fi and the
+ * With -Dhttps.proxyHost/-Dhttps.proxyPort (stubs/UpdateServer.java) the device is on Wi-Fi and the
  * update check's notification is printed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class Launch {
 
 	@Test
 	public void run() throws Exception {
-		boolean updateServer = System.getProperty("http.proxyHost") != null;
+		boolean updateServer = System.getProperty("https.proxyHost") != null;
 		if (updateServer) {
 			setWifi(true);
 		}

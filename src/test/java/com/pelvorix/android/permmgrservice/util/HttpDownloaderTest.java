@@ -119,5 +119,13 @@ public class HttpDownloaderTest {
 		release.countDown();
 		assertEquals(HttpDownloader.user_cancelled, stopped.await().getMessage());
 		assertFalse(target.exists());
+
+		// resumed after the stop, from a server that ignores the Range header
+		Files.write(new File(target + ".tmp").toPath(), "0123".getBytes());
+		Listener resumed = new Listener();
+		downloader.setNotifyListener(resumed);
+		downloader.resumeDownload();
+		assertNull(resumed.await());
+		assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
 	}
 }
