@@ -203,7 +203,7 @@ public class HttpDownloader {
 			if (params != null) {
 				// params alternates header name and value, so it needs an even length.
 				for (int i = 0; i < params.length; i += 2) {
-					conn.setRequestProperty("" + params[0 + i], "" + params[1 + i]);
+					conn.setRequestProperty("" + params[i], "" + params[i + 1]);
 				}
 			}
 

@@ -93,8 +93,7 @@ public class Utils {
             while ((temp = br.readLine()) != null) {
                 rst.append(temp);
             }
-            String data = rst.toString();
-            return data;
+            return rst.toString();
         } catch (Exception e) {
             return null;
         } finally {
@@ -439,7 +438,7 @@ public class Utils {
         OutputStream out = null;
         try {
             in = PMApplication.instance().getResources().getAssets().open(assetName);
-            long assetLength = (long) in.available();
+            long assetLength = in.available();
             File file = new File(toPath);
             if (file.exists()) {
                 if (!overwrite && file.length() == assetLength) {
