@@ -74,7 +74,7 @@ public class Updater {
 					+ packageInfo.versionCode;
 
 			final HttpDownloader downloader = new HttpDownloader(url);
-			downloader.out_mode = 1; // use string
+			downloader.out_mode = HttpDownloader.STRING_OUT_MODE;
 			downloader.setNotifyListener(new HttpDownloader.HttpDownloadListener() {
 
 				@Override
@@ -114,8 +114,7 @@ public class Updater {
 						}
 
 						if (download_url != null) {
-							int tmp_ver = Integer.parseInt(ver);
-							final int version = tmp_ver;
+							final int version = Integer.parseInt(ver);
 							final String url = download_url;
 							Utils.runOnUiThread(new Runnable() {
 
@@ -127,8 +126,7 @@ public class Updater {
 										Notification notification = new Notification(
 												R.drawable.icon,
 												context.getString(R.string.new_version_notify),
-												java.lang.System
-														.currentTimeMillis());
+												System.currentTimeMillis());
 										notification.flags = Notification.FLAG_AUTO_CANCEL;
 										Intent intent = new Intent();
 										intent.setAction("pelvorix.intent.action.ShowDialogActivity");
@@ -161,8 +159,7 @@ public class Updater {
 												.edit();
 
 										editor.putLong("last_update",
-												java.lang.System
-														.currentTimeMillis());
+												System.currentTimeMillis());
 
 										editor.commit();
 
