@@ -33,9 +33,8 @@ public class ShowDialogActivity extends Activity {
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			final View view = inflater.inflate(R.layout.startup_dialog, null);
-			TextView text_view = (TextView) (view.findViewById(R.id.tip));
-			String text;
-			text = getString(R.string.startup_esperm_dlg_message);
+			TextView text_view = view.findViewById(R.id.tip);
+			String text = getString(R.string.startup_esperm_dlg_message);
 
 			PackageManager manager = getPackageManager();
 			boolean find = false;
@@ -61,8 +60,7 @@ public class ShowDialogActivity extends Activity {
 					.getDefaultSharedPreferences(ShowDialogActivity.this);
 			int userstart_count = pref.getInt("userstart", 0);
 			if (userstart_count > 3) {
-				CheckBox cBox = (CheckBox) view
-						.findViewById(R.id.checkBox_auto);
+				CheckBox cBox = view.findViewById(R.id.checkBox_auto);
 				cBox.setText(getString(R.string.auto_start));
 				view.findViewById(R.id.checkBox_auto).setVisibility(View.VISIBLE);
 			}
@@ -78,8 +76,7 @@ public class ShowDialogActivity extends Activity {
 										PermServiceUtil.start(true);
 										SharedPreferences pref = PreferenceManager
 												.getDefaultSharedPreferences(ShowDialogActivity.this);
-										CheckBox cBox = (CheckBox) view
-												.findViewById(R.id.checkBox_auto);
+										CheckBox cBox = view.findViewById(R.id.checkBox_auto);
 										if (cBox.isChecked()) {
 											SharedPreferences.Editor editor = pref
 													.edit();
